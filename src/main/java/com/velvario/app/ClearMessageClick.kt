@@ -1,0 +1,12 @@
+package com.velvario.app
+
+import androidx.compose.runtime.MutableState
+
+class ClearMessageClick(
+    private val msg: MutableState<String?>,
+) : Function0<Unit> {
+    /**
+     * Setting the message to null removes the shown generation result text.
+     */
+    override fun invoke() { msg.value = null }
+}

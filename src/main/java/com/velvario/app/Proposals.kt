@@ -1,0 +1,206 @@
+package com.velvario.app
+
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Check
+import androidx.compose.material.icons.filled.Link
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.rememberModalBottomSheetState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.navigation.NavController
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import org.json.JSONObject
+
+const val SIGNUP_LINK = "https://portal.example/signup"
+
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+fun ProposalCard(p: J, onClick: () -> Unit) {
+    Card(onClick = onClick) {
+        Row(verticalAlignment = Alignment.Top) {
+            // The weight lets the title take the leftover width, so the total keeps its space on
+            // long titles.
+            Text(p["title"].s, fontWeight = FontWeight.SemiBold, fontSize = 16.sp, modifier = Modifier.weight(1f))
+            Spacer(Modifier.width(8.dp))
+            Text(money(p["total"]), fontWeight = FontWeight.Bold, fontSize = 19.sp)
+        }
+        Text(p["number"].s, fontFamily = FontFamily.Monospace, fontSize = 12.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
+        // Client and validity lines are omitted when those fields are absent.
+        p["client"].str?.let { Text(it, color = MaterialTheme.colorScheme.onSurfaceVariant) }
+        p["valid_until"].str?.let { Text("Valid until $it", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.sp) }
+        Spacer(Modifier.height(6.dp))
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            ProposalCardTags(p)
+        }
+    }
+}
+
+@Composable
+fun ProposalsScreen(nav: NavController, admin: Boolean, back: Boolean) {
+    // Admins read the full proposal list; other users read the portal endpoint.
+    val l = rememberLoader(if (admin) "/api/proposals" else "/api/portal/proposals")
+    val filter = remember { mutableStateOf("All") }
+    Scaffold(topBar = {
+        Bar("Proposals", if (back) nav else null) {
+            ProposalsScreenActions(admin, nav)
+        }
+    }) { pad ->
+        Box(Modifier.padding(pad)) {
+            Loaded(l) { ProposalsScreenList(admin, filter, nav) }
+        }
+    }
+}
+
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun ProposalDetail(nav: NavController, id: String, admin: Boolean) {
+    val l = rememberLoader((if (admin) "/api/proposals/" else "/api/portal/proposals/") + id)
+    val export = rememberExporter()
+    val scope = rememberCoroutineScope()
+    val ask = remember { mutableStateOf<String?>(null) }
+    val msg = remember { mutableStateOf<String?>(null) }
+
+    // Until the proposal loads, the bar falls back to the generic title.
+    Scaffold(topBar = { Bar(l.data?.get("number")?.str ?: "Proposal", nav) }) { pad ->
+        Box(Modifier.padding(pad)) {
+            Loaded(l) {
+                ProposalDetailBody(admin, ask, export, id, nav, scope, l, msg)
+            }
+        }
+    }
+
+    // ask holds the pending action. Any value other than "send" or "accept" is treated as decline.
+    val a = ask.value
+    if (a != null) {
+        AlertDialog(
+            onDismissRequest = { ask.value = null },
+            title = { Text(when (a) { "send" -> "Send this proposal to the client?"; "accept" -> "Accept this proposal?"; else -> "Decline this proposal?" }) },
+            confirmButton = {
+                TextButton(onClick = {
+                    val path = "/api/proposals/$id/" +
+                        if (a == "send") "send" else if (a == "accept") "accept" else "decline"
+                    proposalDetailAct(scope, l, msg, path, JSONObject(), if (a == "send") null else "Recorded.")
+                    ask.value = null
+                }) { ProposalDetailConfirmLabel(a) }
+            },
+            dismissButton = { TextButton(onClick = { ask.value = null }) { Text("Cancel") } },
+        )
+    }
+
+    val bm = msg.value
+    if (bm != null) {
+        AlertDialog(onDismissRequest = { msg.value = null },
+            text = { Text(bm) },
+            confirmButton = { TextButton({ msg.value = null }) { Text("OK") } })
+    }
+}
+
+private fun proposalDetailAct(
+    scope: CoroutineScope,
+    l: Loader,
+    msg: MutableState<String?>,
+    path: String,
+    body: JSONObject,
+    ok: String?,
+) = scope.launch {
+    // On failure the exception message becomes the dialog text. If that message is null, msg stays
+    // null and no dialog appears.
+    msg.value = try {
+        val r = Api.json(path, "POST", body)
+        // A fixed ok text wins. Otherwise the reply's portal and email fields that are present are
+        // joined with " · ". With neither field present, the dialog shows an empty string.
+        ok ?: listOfNotNull(r["portal"].str, r["email"].str).joinToString(" · ")
+    } catch (e: Exception) {
+        e.message
+    }
+    // Reload runs after success and failure alike, so the screen reflects the server's state
+    // either way.
+    l.load()
+}
+
+@Composable
+fun SignupsBlock(nav: NavController) {
+    val l = rememberLoader("/api/signups")
+    val ctx = LocalContext.current
+    val copied = remember { mutableStateOf(false) }
+    val scope = rememberCoroutineScope()
+    // Only sign-ups whose prospect flag is true count as pending. Before data loads the list is
+    // empty, so the header shows 0.
+    val pend = l.data?.list.orEmpty().filter { it["prospect"].bool }
+    Column {
+        Header("Pending sign-ups · ${pend.size}")
+        // Copy the public sign-up link.
+        ClickRow(
+            if (copied.value) Icons.Default.Check else Icons.Default.Link,
+            if (copied.value) "Sign-up link copied" else "Copy sign-up link",
+        ) {
+            val cm = ctx.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+            cm.setPrimaryClip(ClipData.newPlainText("Sign-up link", SIGNUP_LINK))
+            // Nothing shown here resets copied, so the label stays "copied" while this block
+            // remains in composition.
+            copied.value = true
+        }
+        pend.forEach { c ->
+            Card {
+                Text(c["name"].s, fontWeight = FontWeight.SemiBold)
+                val sub = listOfNotNull(c["email"].str, c["phone"].str).joinToString(" · ")
+                Text(sub, fontSize = 12.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    Button({
+                        // Approve errors are swallowed; the list reloads regardless, so a failed
+                        // approval simply stays in the list.
+                        scope.launch { try { Api.json("/api/signups/${c["id"].s}/approve", "POST", JSONObject()) } catch (_: Exception) { }; l.load() }
+                    }) { Text("Approve") }
+                    OutlinedButton({ nav.navigate(Screen.ProspectDetail.r(c["id"].s)) }) { Text("Open") }
+                }
+            }
+        }
+        Text(
+            "Send the link to a new client. They can see proposals right away; billing stays off until you approve them.",
+            fontSize = 12.sp, color = MaterialTheme.colorScheme.onSurfaceVariant,
+            modifier = Modifier.padding(horizontal = 20.dp, vertical = 4.dp),
+        )
+        Header("Clients")
+    }
+}
+
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun SignupSheet(dismiss: () -> Unit) {
+    ModalBottomSheet(
+        onDismissRequest = dismiss,
+        sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
+    ) { SignupForm() }
+}
