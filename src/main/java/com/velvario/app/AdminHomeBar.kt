@@ -7,9 +7,9 @@ import androidx.navigation.NavController
 
 class AdminHomeBar(
     private val nav: NavController,
-) : @Composable Function1<RowScope, Unit> {
+) {
     @Composable
-    override fun invoke(bar: RowScope) {
+    operator fun invoke(bar: RowScope) {
         // This is the bar's only action. Each tap pushes the "notifications" route onto the back
         // stack.
         IconButton(onClick = { nav.navigate("notifications") }, content = ComposableSingletonsMainActivity.lambda17)

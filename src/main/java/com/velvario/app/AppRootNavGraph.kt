@@ -14,10 +14,10 @@ internal fun NavGraphBuilder.AppRootNavGraph(
     admin: Boolean
 ) {
                     composable("balance") { BalanceTab(nav) }
-                    composable("invoices") { InvoicesTab(nav) }
-                    composable("profile") { ProfileTab(nav, activity, false) }
-                    composable("tickets") { TicketsTab(nav, admin) }
-                    composable("home") { HomeTab(nav) }
+                    composable("invoices") { ClientInvoicesRoute(nav)(this, it) }
+                    composable("profile") { ProfileRoute(nav, activity)(this, it) }
+                    composable("tickets") { TicketsRoute(nav, admin)(this, it) }
+                    composable("home") { AdminHomeRoute(nav)(this, it) }
                     composable("clients") { ClientsTab(nav) }
                     composable("accounting") { AccountingTab(nav) }
                     // Same screen as "profile"; only the last flag differs, true here and false
@@ -28,21 +28,13 @@ internal fun NavGraphBuilder.AppRootNavGraph(
                     // be encoded first.
                     composable("ticket/{id}") { TicketDetail(nav, it.arguments!!.getString("id")!!, admin) }
                     composable("invoice/{id}") { InvoiceDetail(nav, it.arguments!!.getString("id")!!, admin) }
-                    composable("client/{id}") { ClientDetail(nav, it.arguments!!.getString("id")!!, true) }
-                    composable("edit/{e}/{id}") {
-                        EditRoute(nav, it.arguments!!.getString("e")!!, it.arguments!!.getString("id")!!)
-                    }
-                    composable("proposals") { ProposalsRoute(nav, admin) }
+                    composable("client/{id}") { ClientDetailRoute(nav)(this, it) }
+                    composable("edit/{e}/{id}") { EditScreenRoute(nav)(this, it) }
+                    composable("proposals") { ProposalsRoute(nav, admin)(this, it) }
                     composable("proposal/{id}") { entry ->
-                        ProposalDetailRoute(nav, entry.arguments!!.getString("id")!!, admin)
+                        ProposalDetailRoute(nav, admin)(this, entry)
                     }
-                    composable("notifications") { NotificationsRoute(nav) }
-                    composable("hardware") { HardwareRoute(nav) }
-                    composable("web/{title}/{route}") { entry ->
-                        WebRoute(
-                            nav,
-                            entry.arguments!!.getString("title")!!,
-                            entry.arguments!!.getString("route")!!
-                        )
-                    }
+                    composable("notifications") { NotificationsRoute(nav)(this, it) }
+                    composable("hardware") { HardwareRoute(nav)(this, it) }
+                    composable("web/{title}/{route}") { EmbeddedRoute(nav)(this, it) }
 }

@@ -3,6 +3,8 @@ package com.velvario.app
 import org.json.JSONArray
 import org.json.JSONObject
 
+typealias JsonValue = J
+
 /** A tiny accessor over parsed JSON so views can read fields defensively. */
 class J(val v: Any?) {
     /**

@@ -2,7 +2,7 @@ package com.velvario.app
 
 import androidx.navigation.NavController
 
-private class OpenClient(private val controller: NavController, private val j: JsonValue) : () -> Unit {
+class OpenClient(private val controller: NavController, private val j: JsonValue) : () -> Unit {
     override fun invoke() {
         // Route "client/<id>" must match a graph destination, or navigate throws.
         controller.navigate("client/" + j.id)

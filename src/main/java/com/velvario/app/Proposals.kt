@@ -3,6 +3,24 @@ package com.velvario.app
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.Description
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -78,7 +96,7 @@ fun ProposalsScreen(nav: NavController, admin: Boolean, back: Boolean) {
         }
     }) { pad ->
         Box(Modifier.padding(pad)) {
-            Loaded(l) { ProposalsScreenList(admin, filter, nav) }
+            Loaded(l) { ProposalsScreenList(it, admin, filter, nav) }
         }
     }
 }
@@ -203,4 +221,111 @@ fun SignupSheet(dismiss: () -> Unit) {
         onDismissRequest = dismiss,
         sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
     ) { SignupForm() }
+}
+
+@Composable
+fun ProposalCardTags(p: J) {
+    Pill(p["status"].s)
+    val n = p["items"].list.size
+    if (n > 0) Pill(if (n == 1) "1 item" else "$n items")
+}
+
+@Composable
+fun RowScope.ProposalsScreenActions(admin: Boolean, nav: NavController) {
+    // Only admins write proposals; "new" makes the edit screen create one.
+    if (admin) IconButton(onClick = { nav.navigate("edit/proposals/new") }) { Icon(Icons.Default.Add, "New proposal") }
+}
+
+// Filter chips of the statuses present, then the proposals with the chosen status.
+fun LazyListScope.ProposalsScreenList(d: J, admin: Boolean, filter: MutableState<String>, nav: NavController) {
+    val all = d.list
+    item {
+        Row(Modifier.horizontalScroll(rememberScrollState()).padding(horizontal = 16.dp), Arrangement.spacedBy(8.dp)) {
+            (listOf("All") + all.map { it["status"].s }.distinct()).forEach { s ->
+                FilterChip(filter.value == s, { filter.value = s }, { Text(s) })
+            }
+        }
+    }
+    val shown = all.filter { filter.value == "All" || it["status"].s == filter.value }
+    if (shown.isEmpty()) item { Empty(Icons.Default.Description, "No proposals", if (admin) "Tap + to write one" else "") }
+    items(shown, key = { it.id }) { p -> ProposalCard(p) { nav.navigate("proposal/${p.id}") } }
+}
+
+fun LazyListScope.ProposalDetailBody(
+    admin: Boolean,
+    ask: MutableState<String?>,
+    export: (String, String) -> Unit,
+    id: String,
+    nav: NavController,
+    scope: CoroutineScope,
+    l: Loader,
+    msg: MutableState<String?>,
+) {
+    val p = l.data ?: return
+    val status = p["status"].s
+    item {
+        Card {
+            Text(p["title"].s, fontWeight = FontWeight.SemiBold, fontSize = 18.sp)
+            p["client"].str?.let { Text(it, color = MaterialTheme.colorScheme.onSurfaceVariant) }
+            p["valid_until"].str?.let { Row2("Valid until", it) }
+            Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) { ProposalCardTags(p) }
+        }
+    }
+    item { Header("Items") }
+    items(p["items"].list) { i -> Card { Row2("${i["description"].s} × ${i["qty"].s}", money(i["amount"])) } }
+    item { Card { Row2("Total", money(p["total"]), bold = true) } }
+    item {
+        Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            if (admin && status == "Draft") GradientButton("Send to client") { ask.value = "send" }
+            if (!admin && status == "Sent") {
+                GradientButton("Accept") { ask.value = "accept" }
+                OutlinedButton({ ask.value = "decline" }, Modifier.fillMaxWidth()) { Text("Decline") }
+            }
+            if (admin) OutlinedButton({ nav.navigate("edit/proposals/$id") }, Modifier.fillMaxWidth()) { Text("Edit") }
+            OutlinedButton({
+                export((if (admin) "/api/proposals/" else "/api/portal/proposals/") + id + "/pdf", "proposal-$id.pdf")
+            }, Modifier.fillMaxWidth()) { Text("Download PDF") }
+        }
+    }
+}
+
+@Composable
+fun ProposalDetailConfirmLabel(a: String) = Text(when (a) { "send" -> "Send"; "accept" -> "Accept"; else -> "Decline" })
+
+// A new account is a prospect: it can sign in and see proposals until an admin approves it.
+@Composable
+fun SignupForm() {
+    val fields = listOf("Name", "E-mail", "Phone", "Password").map { it to remember { mutableStateOf("") } }
+    var busy by remember { mutableStateOf(false) }
+    var error by remember { mutableStateOf<String?>(null) }
+    var done by remember { mutableStateOf(false) }
+    val scope = rememberCoroutineScope()
+    Column(Modifier.padding(horizontal = 24.dp).padding(bottom = 24.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        Text("Create account", style = MaterialTheme.typography.titleLarge)
+        if (done) {
+            Text("Account created. Sign in to see your proposals.")
+            return@Column
+        }
+        fields.forEach { (label, v) ->
+            OutlinedTextField(
+                v.value, { v.value = it }, Modifier.fillMaxWidth(), label = { Text(label) }, singleLine = true,
+                visualTransformation = if (label == "Password") PasswordVisualTransformation() else VisualTransformation.None,
+                keyboardOptions = KeyboardOptions(keyboardType = if (label == "Phone") KeyboardType.Phone else KeyboardType.Text),
+            )
+        }
+        error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+        GradientButton("Sign up", enabled = fields.all { it.second.value.isNotBlank() }, busy = busy) {
+            busy = true; error = null
+            scope.launch {
+                try {
+                    val (name, email, phone, password) = fields.map { it.second.value }
+                    Api.json("/api/signup", "POST", JSONObject().put("name", name).put("email", email).put("phone", phone).put("password", password))
+                    done = true
+                } catch (e: Exception) {
+                    error = e.message
+                }
+                busy = false
+            }
+        }
+    }
 }

@@ -49,7 +49,7 @@ internal class TicketDetailContent(
         ) {
           Checkbox(
             checked = internalNote.value,
-            onCheckedChange = remember { InternalNoteChanged(internalNote) },
+            onCheckedChange = remember { TicketDetailInternalSetter(internalNote) },
           )
           Text(
             text = "Internal note (client won't see)",
@@ -63,7 +63,7 @@ internal class TicketDetailContent(
       ) {
         OutlinedTextField(
           value = reply.value,
-          onValueChange = remember { ReplyChanged(reply) },
+          onValueChange = remember { TicketDetailReplySetter(reply) },
           modifier = Modifier.weight(1f),
           placeholder = { Text("Write a reply") },
           maxLines = 5,
@@ -73,7 +73,7 @@ internal class TicketDetailContent(
         // so repeated taps cannot start a second send while one is running.
         val sendEnabled = !reply.value.isBlank() && !sending.value
         IconButton(
-          onClick = SendReply(scope, id, haptic, loader, sending, reply, internalNote),
+          onClick = TicketDetailSendAction(scope, id, haptic, loader, sending, reply, internalNote),
           enabled = sendEnabled,
           content = { Icon(Icons.AutoMirrored.Filled.Send, contentDescription = null) },
         )

@@ -6,6 +6,7 @@ import androidx.compose.animation.core.infiniteRepeatable
 import androidx.compose.animation.core.rememberInfiniteTransition
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -13,6 +14,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -24,6 +26,8 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
 import androidx.compose.material.icons.filled.CloudOff
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CardDefaults
@@ -31,10 +35,12 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ElevatedCard
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Button
 import androidx.compose.material3.Text
+import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
@@ -53,6 +59,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.navigation.NavController
 import kotlinx.coroutines.launch
 
 // ── Brand colours: blue gradient accent over Material 3 ──
@@ -99,13 +106,13 @@ fun GradientButton(text: String, modifier: Modifier = Modifier, enabled: Boolean
 
 @Composable
 fun Pill(text: String) {
-    val t = text.lowercase()
+    val w = text.lowercase().split(Regex("\\W+"))
     val c = when {
-        // Matching is by substring, and the first list that matches wins. "Disconnected" and
-        // "Unpaid" turn green, and "Highly overdue" turns red before the amber check.
-        listOf("paid", "online", "resolved", "closed", "verified", "connected").any { t.contains(it) } -> Color(0xFF1E9E58)
-        listOf("overdue", "offline", "dead", "down", "urgent", "rejected", "error").any { t.contains(it) } -> Color(0xFFD64545)
-        listOf("pending", "waiting", "partial", "high", "progress", "unknown").any { t.contains(it) } -> Color(0xFFE08A00)
+        // Matching is by whole word, and the first list that matches wins. "Disconnected" and
+        // "Unpaid" are not green, and "Overdue, high" turns red before the amber check.
+        listOf("paid", "online", "resolved", "closed", "verified", "connected").any { it in w } -> Color(0xFF1E9E58)
+        listOf("overdue", "offline", "dead", "down", "urgent", "rejected", "error").any { it in w } -> Color(0xFFD64545)
+        listOf("pending", "waiting", "partial", "high", "progress", "unknown").any { it in w } -> Color(0xFFE08A00)
         else -> BlueA
     }
     Text(
@@ -221,7 +228,7 @@ fun Loaded(l: Loader, vararg more: Loader, body: LazyListScope.(J) -> Unit) {
             LazyColumn(
                 Modifier.fillMaxSize(),
                 contentPadding = PaddingValues(bottom = 24.dp)
-            ) { body(d) }
+            ) { loadedBody(l, body, d)(this) }
         }
         l.error != null -> Column(Modifier.fillMaxSize(), Arrangement.Center, Alignment.CenterHorizontally) {
             // l.error is read again here, so it can't be smart-cast. An empty string makes Empty
@@ -231,5 +238,46 @@ fun Loaded(l: Loader, vararg more: Loader, body: LazyListScope.(J) -> Unit) {
             OutlinedButton(onClick = { scope.launch { l.load() } }) { Text("Retry") }
         }
         else -> Skeleton()
+    }
+}
+
+// Top bar of a screen: a back arrow when nav is given, then the title and the actions.
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun Bar(title: String, nav: NavController? = null, actions: @Composable RowScope.() -> Unit = {}) {
+    TopAppBar(
+        title = { Text(title, maxLines = 1, overflow = TextOverflow.Ellipsis) },
+        navigationIcon = {
+            if (nav != null) IconButton(onClick = { nav.popBackStack() }) {
+                Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
+            }
+        },
+        actions = actions
+    )
+}
+
+@Composable
+fun ClickRow(icon: ImageVector, text: String, onClick: () -> Unit) {
+    Row(
+        Modifier.fillMaxWidth().clickable(onClick = onClick).padding(horizontal = 20.dp, vertical = 14.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Icon(icon, null, tint = MaterialTheme.colorScheme.primary)
+        Spacer(Modifier.width(16.dp))
+        Text(text, Modifier.weight(1f))
+        Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, null, tint = MaterialTheme.colorScheme.onSurfaceVariant)
+    }
+}
+
+// Shown above a list that comes from the disk cache because the last refresh failed.
+@Composable
+fun OfflineBanner() {
+    Row(
+        Modifier.fillMaxWidth().background(Color(0xFFE08A00).copy(alpha = .14f)).padding(horizontal = 16.dp, vertical = 8.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Icon(Icons.Default.CloudOff, null, Modifier.size(18.dp), tint = Color(0xFFB06C00))
+        Spacer(Modifier.width(8.dp))
+        Text("Offline: showing saved data", color = Color(0xFFB06C00), fontSize = 13.sp)
     }
 }

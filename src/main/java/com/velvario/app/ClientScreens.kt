@@ -1,0 +1,125 @@
+package com.velvario.app
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ReceiptLong
+import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material.icons.filled.NotificationsNone
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.navigation.NavController
+
+@Composable
+fun BalanceTab(nav: NavController) {
+    val l = rememberLoader("/api/balance")
+    Scaffold(topBar = { Bar("Balance") { BalanceTabActions(nav) } }) { pad ->
+        Box(Modifier.padding(pad)) {
+            Loaded(l) { d ->
+                item {
+                    Card {
+                        Text("Balance due", color = MaterialTheme.colorScheme.onSurfaceVariant)
+                        Text(money(d["balance"]), fontSize = 32.sp, fontWeight = FontWeight.Bold)
+                        Row2("Overdue", money(d["overdue"]))
+                        Row2("Paid to date", money(d["paid"]))
+                        Row2("Open invoices", d["open_invoices"].s)
+                        d["next_due"].str?.let { Row2("Next due", it) }
+                    }
+                }
+            }
+        }
+    }
+}
+
+@Composable
+fun ClientInvoicesTab(nav: NavController) {
+    val l = rememberLoader("/api/invoices")
+    Scaffold(topBar = { Bar("Invoices") }) { pad ->
+        Box(Modifier.padding(pad)) {
+            Loaded(l) { d ->
+                if (d.list.isEmpty()) item { Empty(Icons.AutoMirrored.Filled.ReceiptLong, "No invoices yet") }
+                items(d.list, key = { it.id }) { InvoiceCard(it) { nav.navigate("invoice/${it.id}") } }
+            }
+        }
+    }
+}
+
+@Composable
+fun InvoiceCard(inv: J, onClick: () -> Unit) {
+    Card(onClick = onClick) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(inv["number"].s, Modifier.weight(1f), fontWeight = FontWeight.SemiBold)
+            Pill(inv["status"].s)
+        }
+        inv["client"].str?.let { Text(it, color = MaterialTheme.colorScheme.onSurfaceVariant) }
+        Row2("Due ${inv["due"].s}", money(inv["total"]), bold = true)
+    }
+}
+
+@Composable
+fun InvoiceDetail(nav: NavController, id: String, admin: Boolean) {
+    val l = rememberLoader("/api/invoices/$id")
+    val export = rememberExporter()
+    Scaffold(topBar = {
+        Bar(l.data?.get("number")?.str ?: "Invoice", nav) {
+            if (admin) IconButton(onClick = { nav.navigate("edit/invoices/$id") }) { Icon(Icons.Default.Edit, "Edit") }
+        }
+    }) { pad ->
+        Box(Modifier.padding(pad)) {
+            Loaded(l) { d ->
+                item {
+                    Card {
+                        Row(verticalAlignment = Alignment.CenterVertically) {
+                            Text(d["client"].s, Modifier.weight(1f), fontWeight = FontWeight.SemiBold)
+                            Pill(d["status"].s)
+                        }
+                        Row2("Issued", d["date"].s)
+                        Row2("Due", d["due"].s)
+                    }
+                }
+                item { Header("Lines") }
+                items(d["lines"].list) { li -> Card { Row2("${li["description"].s} × ${li["qty"].s}", money(li["amount"])) } }
+                item { Card { Row2("Total", money(d["total"]), bold = true) } }
+                item {
+                    GradientButton("Download PDF", Modifier.padding(16.dp)) { export("/api/invoices/$id/pdf", "invoice-$id.pdf") }
+                }
+            }
+        }
+    }
+}
+
+@Composable
+fun NotificationsScreen(nav: NavController) {
+    val l = rememberLoader("/api/notifications")
+    val scope = rememberCoroutineScope()
+    Scaffold(topBar = { Bar("Notifications", nav) { ReadAllButtonContent(scope, l)(this) } }) { pad ->
+        Box(Modifier.padding(pad)) {
+            Loaded(l) { d ->
+                if (d.list.isEmpty()) item { Empty(Icons.Default.NotificationsNone, "No notifications") }
+                items(d.list, key = { it.id }) { n ->
+                    val unread = !n["read"].bool
+                    Card {
+                        Row(verticalAlignment = Alignment.CenterVertically) {
+                            Text(n["title"].s, Modifier.weight(1f), fontWeight = if (unread) FontWeight.Bold else FontWeight.Normal)
+                            if (unread) Pill("New")
+                        }
+                        Text(n["body"].s, color = MaterialTheme.colorScheme.onSurfaceVariant)
+                        Text(n["created"].s, fontSize = 12.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
+                    }
+                }
+            }
+        }
+    }
+}
