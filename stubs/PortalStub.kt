@@ -44,6 +44,8 @@ class PortalStub {
     val payments = mutableListOf(
         o("id" to 1, "invoice_id" to 2, "invoice" to "INV-1002", "client" to "Casey Client", "amount" to 105.0,
             "method" to "Bank transfer", "reference" to "TRX-5531", "status" to "pending"),
+        o("id" to 2, "invoice_id" to 3, "invoice" to "INV-1003", "client" to "Casey Client", "amount" to 60.0,
+            "method" to "Card", "reference" to "TRX-7710", "status" to "pending"),
     )
     val proposals = mutableListOf(
         o("id" to 1, "number" to "P-1", "title" to "Network upgrade", "client_id" to 2, "client" to "Casey Client", "status" to "Sent",
@@ -218,7 +220,7 @@ class PortalStub {
                     }
                 return json(JSONArray(made))
             }
-            "GET" to "notifications" -> return notifications.filter { it.getInt("user_id") == id }.reversed().json("user_id")
+            "GET" to "notifications" -> return notifications.filter { it.getInt("user_id") == id }.sortedByDescending { it.getString("created") }.json("user_id")
             "POST" to "notifications" -> {
                 notifications.filter { it.getInt("user_id") == id }.forEach { it.put("read", true) }
                 return json(o("ok" to true))

@@ -13,7 +13,7 @@ import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.SupportAgent
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.ExtendedFloatingActionButton
+import androidx.compose.material3.FloatingActionButton
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
@@ -49,7 +49,7 @@ fun TicketsTab(nav: NavController, admin: Boolean) {
     Scaffold(
         topBar = { Bar("Tickets") },
         floatingActionButton = {
-            ExtendedFloatingActionButton(onClick = { new = true }, icon = { Icon(Icons.Default.Add, null) }, text = { Text("New ticket") })
+            FloatingActionButton(onClick = { new = true }) { Icon(Icons.Default.Add, "New ticket") }
         },
     ) { pad ->
         Box(Modifier.padding(pad)) {
