@@ -6,12 +6,12 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.TrendingUp
 import androidx.compose.material.icons.filled.Description
 import androidx.compose.material.icons.filled.Download
 import androidx.compose.material.icons.filled.Notifications
 import androidx.compose.material.icons.filled.Router
 import androidx.compose.material.icons.filled.Settings
-import androidx.compose.material.icons.filled.TrendingUp
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.FilterChip
@@ -113,7 +113,7 @@ private fun toolRow(icon: ImageVector, text: String, onClick: () -> Unit): @Comp
 
 fun AccountingTabAction1(nav: NavController) = toolRow(Icons.Default.Description, "Proposals") { nav.navigate("proposals") }
 fun AccountingTabAction2(nav: NavController) = toolRow(Icons.Default.Notifications, "Notifications") { nav.navigate("notifications") }
-fun AccountingTabAction3(nav: NavController) = toolRow(Icons.Default.TrendingUp, "Revenue report") { nav.navigate("web/Revenue/~reports~revenue") }
+fun AccountingTabAction3(nav: NavController) = toolRow(Icons.AutoMirrored.Filled.TrendingUp, "Revenue report") { nav.navigate("web/Revenue/~reports~revenue") }
 fun AccountingTabAction4(nav: NavController) = toolRow(Icons.Default.Router, "Hardware") { nav.navigate("hardware") }
 fun AccountingTabAction5(nav: NavController) = toolRow(Icons.Default.Settings, "Billing settings") { nav.navigate("web/Settings/~settings~billing") }
 fun ExportAction1(export: (String, String) -> Unit) = toolRow(Icons.Default.Download, "Export invoices (CSV)") { export("/api/exports/invoices", "invoices.csv") }
