@@ -3,7 +3,6 @@ package com.velvario.app
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -45,26 +44,12 @@ import org.json.JSONObject
 @Composable
 fun AdminHome(nav: NavController) {
     val l = rememberLoader("/api/dashboard")
-    Scaffold(topBar = { Bar("Dashboard") { AdminHomeBar(nav)(this) } }) { pad ->
-        Box(Modifier.padding(pad)) {
-            Loaded(l) { d ->
-                item {
-                    Card {
-                        Text("Outstanding", color = MaterialTheme.colorScheme.onSurfaceVariant)
-                        Text(money(d["outstanding"]), fontSize = 32.sp, fontWeight = FontWeight.Bold)
-                        Row2("Overdue", money(d["overdue"]))
-                        Row2("Paid this month", money(d["paid_month"]))
-                    }
-                }
-                item {
-                    Card {
-                        Row2("Clients", d["clients"].s)
-                        Row2("Pending sign-ups", d["prospects"].s)
-                        Row2("Open tickets", d["open_tickets"].s)
-                        Row2("Pending payments", d["pending_payments"].s)
-                        Row2("Devices offline", d["devices_offline"].s)
-                    }
-                }
+    LoadedScreen("Dashboard", l, actions = { AdminHomeBar(nav)(this) }) { d ->
+        item { AmountCard("Outstanding", d["outstanding"], listOf("Overdue" to money(d["overdue"]), "Paid this month" to money(d["paid_month"]))) }
+        item {
+            Card {
+                listOf("Clients" to "clients", "Pending sign-ups" to "prospects", "Open tickets" to "open_tickets",
+                    "Pending payments" to "pending_payments", "Devices offline" to "devices_offline").forEach { (k, f) -> Row2(k, d[f].s) }
             }
         }
     }
@@ -73,17 +58,13 @@ fun AdminHome(nav: NavController) {
 @Composable
 fun ClientsTab(nav: NavController) {
     val l = rememberLoader("/api/clients")
-    Scaffold(topBar = { Bar("Clients") }) { pad ->
-        Box(Modifier.padding(pad)) {
-            Loaded(l) { d ->
-                item { SignupsBlock(nav) }
-                items(d.list, key = { it.id }) { c ->
-                    Card(onClick = OpenClient(nav, c)) {
-                        Text(c["name"].s, fontWeight = FontWeight.SemiBold)
-                        Text(listOfNotNull(c["email"].str, c["phone"].str).joinToString(" · "), fontSize = 12.sp,
-                            color = MaterialTheme.colorScheme.onSurfaceVariant)
-                    }
-                }
+    LoadedScreen("Clients", l) { d ->
+        item { SignupsBlock(nav) }
+        items(d.list, key = { it.id }) { c ->
+            Card(onClick = OpenClient(nav, c)) {
+                Text(c["name"].s, fontWeight = FontWeight.SemiBold)
+                Text(listOfNotNull(c["email"].str, c["phone"].str).joinToString(" · "), fontSize = 12.sp,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant)
             }
         }
     }
@@ -92,15 +73,9 @@ fun ClientsTab(nav: NavController) {
 @Composable
 fun ClientDetail(nav: NavController, id: String) {
     val l = rememberLoader("/api/clients/$id")
-    Scaffold(topBar = {
-        Bar(l.data?.get("name")?.str ?: "Client", nav) {
-            IconButton(onClick = { nav.navigate("edit/clients/$id") }) { Icon(Icons.Default.Edit, "Edit") }
-        }
-    }) { pad ->
-        Box(Modifier.padding(pad)) {
-            Loaded(l) { c -> item { Card { c.keys.forEach { Row2(it, c[it].s) } } } }
-        }
-    }
+    LoadedScreen(l.data?.get("name")?.str ?: "Client", l, nav, actions = {
+        IconButton(onClick = { nav.navigate("edit/clients/$id") }) { Icon(Icons.Default.Edit, "Edit") }
+    }) { c -> item { Card { c.keys.forEach { Row2(it, c[it].s) } } } }
 }
 
 /** Edits the plain fields of /api/e/id, one text field a key; id "new" creates one from /api/e/new. */
@@ -111,30 +86,26 @@ fun EditScreen(nav: NavController, e: String, id: String) {
     var busy by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
     val scope = rememberCoroutineScope()
-    Scaffold(topBar = { Bar(if (id == "new") "New" else "Edit", nav) }) { pad ->
-        Box(Modifier.padding(pad)) {
-            Loaded(l) { d ->
-                val keys = d.keys.filter { it != "id" && d[it].v !is JSONObject && d[it].v !is JSONArray }
-                item {
-                    Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                        keys.forEach { k ->
-                            OutlinedTextField(fields[k] ?: d[k].s, { fields[k] = it }, Modifier.fillMaxWidth(), label = { Text(k) })
+    LoadedScreen(if (id == "new") "New" else "Edit", l, nav) { d ->
+        val keys = d.keys.filter { it != "id" && d[it].v !is JSONObject && d[it].v !is JSONArray }
+        item {
+            Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                keys.forEach { k ->
+                    OutlinedTextField(fields[k] ?: d[k].s, { fields[k] = it }, Modifier.fillMaxWidth(), label = { Text(k) })
+                }
+                error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+                GradientButton("Save", busy = busy) {
+                    busy = true; error = null
+                    scope.launch {
+                        try {
+                            val b = JSONObject()
+                            keys.forEach { b.put(it, fields[it] ?: d[it].s) }
+                            if (id == "new") Api.json("/api/$e", "POST", b) else Api.json("/api/$e/$id", "PUT", b)
+                            nav.popBackStack()
+                        } catch (x: Exception) {
+                            error = x.message
                         }
-                        error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
-                        GradientButton("Save", busy = busy) {
-                            busy = true; error = null
-                            scope.launch {
-                                try {
-                                    val b = JSONObject()
-                                    keys.forEach { b.put(it, fields[it] ?: d[it].s) }
-                                    if (id == "new") Api.json("/api/$e", "POST", b) else Api.json("/api/$e/$id", "PUT", b)
-                                    nav.popBackStack()
-                                } catch (x: Exception) {
-                                    error = x.message
-                                }
-                                busy = false
-                            }
-                        }
+                        busy = false
                     }
                 }
             }
@@ -145,20 +116,16 @@ fun EditScreen(nav: NavController, e: String, id: String) {
 @Composable
 fun HardwareScreen(nav: NavController) {
     val l = rememberLoader("/api/hardware")
-    Scaffold(topBar = { Bar("Hardware", nav) }) { pad ->
-        Box(Modifier.padding(pad)) {
-            Loaded(l) { d ->
-                if (d.list.isEmpty()) item { Empty(Icons.Default.Router, "No devices") }
-                items(d.list, key = { it.id }) { h ->
-                    Card {
-                        Row(verticalAlignment = Alignment.CenterVertically) {
-                            Text(h["name"].s, Modifier.weight(1f), fontWeight = FontWeight.SemiBold)
-                            Pill(h["status"].s)
-                        }
-                        Text(listOfNotNull(h["type"].str, h["client"].str, h["location"].str).joinToString(" · "),
-                            fontSize = 12.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
-                    }
+    LoadedScreen("Hardware", l, nav) { d ->
+        if (d.list.isEmpty()) item { Empty(Icons.Default.Router, "No devices") }
+        items(d.list, key = { it.id }) { h ->
+            Card {
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Text(h["name"].s, Modifier.weight(1f), fontWeight = FontWeight.SemiBold)
+                    Pill(h["status"].s)
                 }
+                Text(listOfNotNull(h["type"].str, h["client"].str, h["location"].str).joinToString(" · "),
+                    fontSize = 12.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
             }
         }
     }

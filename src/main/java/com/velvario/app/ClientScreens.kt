@@ -1,6 +1,5 @@
 package com.velvario.app
 
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.items
@@ -11,7 +10,6 @@ import androidx.compose.material.icons.filled.NotificationsNone
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.rememberCoroutineScope
@@ -25,34 +23,32 @@ import androidx.navigation.NavController
 @Composable
 fun BalanceTab(nav: NavController) {
     val l = rememberLoader("/api/balance")
-    Scaffold(topBar = { Bar("Balance") { BalanceTabActions(nav) } }) { pad ->
-        Box(Modifier.padding(pad)) {
-            Loaded(l) { d ->
-                item {
-                    Card {
-                        Text("Balance due", color = MaterialTheme.colorScheme.onSurfaceVariant)
-                        Text(money(d["balance"]), fontSize = 32.sp, fontWeight = FontWeight.Bold)
-                        Row2("Overdue", money(d["overdue"]))
-                        Row2("Paid to date", money(d["paid"]))
-                        Row2("Open invoices", d["open_invoices"].s)
-                        d["next_due"].str?.let { Row2("Next due", it) }
-                    }
-                }
-            }
+    LoadedScreen("Balance", l, actions = { BalanceTabActions(nav) }) { d ->
+        item {
+            AmountCard("Balance due", d["balance"], listOfNotNull(
+                "Overdue" to money(d["overdue"]), "Paid to date" to money(d["paid"]),
+                "Open invoices" to d["open_invoices"].s, d["next_due"].str?.let { "Next due" to it },
+            ))
         }
+    }
+}
+
+// A headline amount over its breakdown.
+@Composable
+fun AmountCard(label: String, amount: J, rows: List<Pair<String, String>>) {
+    Card {
+        Text(label, color = MaterialTheme.colorScheme.onSurfaceVariant)
+        Text(money(amount), fontSize = 32.sp, fontWeight = FontWeight.Bold)
+        rows.forEach { (k, v) -> Row2(k, v) }
     }
 }
 
 @Composable
 fun ClientInvoicesTab(nav: NavController) {
     val l = rememberLoader("/api/invoices")
-    Scaffold(topBar = { Bar("Invoices") }) { pad ->
-        Box(Modifier.padding(pad)) {
-            Loaded(l) { d ->
-                if (d.list.isEmpty()) item { Empty(Icons.AutoMirrored.Filled.ReceiptLong, "No invoices yet") }
-                items(d.list, key = { it.id }) { InvoiceCard(it) { nav.navigate("invoice/${it.id}") } }
-            }
-        }
+    LoadedScreen("Invoices", l) { d ->
+        if (d.list.isEmpty()) item { Empty(Icons.AutoMirrored.Filled.ReceiptLong, "No invoices yet") }
+        items(d.list, key = { it.id }) { InvoiceCard(it) { nav.navigate("invoice/${it.id}") } }
     }
 }
 
@@ -72,31 +68,23 @@ fun InvoiceCard(inv: J, onClick: () -> Unit) {
 fun InvoiceDetail(nav: NavController, id: String, admin: Boolean) {
     val l = rememberLoader("/api/invoices/$id")
     val export = rememberExporter()
-    Scaffold(topBar = {
-        Bar(l.data?.get("number")?.str ?: "Invoice", nav) {
-            if (admin) IconButton(onClick = { nav.navigate("edit/invoices/$id") }) { Icon(Icons.Default.Edit, "Edit") }
-        }
-    }) { pad ->
-        Box(Modifier.padding(pad)) {
-            Loaded(l) { d ->
-                item {
-                    Card {
-                        Row(verticalAlignment = Alignment.CenterVertically) {
-                            Text(d["client"].s, Modifier.weight(1f), fontWeight = FontWeight.SemiBold)
-                            Pill(d["status"].s)
-                        }
-                        Row2("Issued", d["date"].s)
-                        Row2("Due", d["due"].s)
-                    }
+    LoadedScreen(l.data?.get("number")?.str ?: "Invoice", l, nav, actions = {
+        if (admin) IconButton(onClick = { nav.navigate("edit/invoices/$id") }) { Icon(Icons.Default.Edit, "Edit") }
+    }) { d ->
+        item {
+            Card {
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Text(d["client"].s, Modifier.weight(1f), fontWeight = FontWeight.SemiBold)
+                    Pill(d["status"].s)
                 }
-                item { Header("Lines") }
-                items(d["lines"].list) { li -> Card { Row2("${li["description"].s} × ${li["qty"].s}", money(li["amount"])) } }
-                item { Card { Row2("Total", money(d["total"]), bold = true) } }
-                item {
-                    GradientButton("Download PDF", Modifier.padding(16.dp)) { export("/api/invoices/$id/pdf", "invoice-$id.pdf") }
-                }
+                Row2("Issued", d["date"].s)
+                Row2("Due", d["due"].s)
             }
         }
+        item { Header("Lines") }
+        items(d["lines"].list) { li -> Card { Row2("${li["description"].s} × ${li["qty"].s}", money(li["amount"])) } }
+        item { Card { Row2("Total", money(d["total"]), bold = true) } }
+        item { GradientButton("Download PDF", Modifier.padding(16.dp)) { export("/api/invoices/$id/pdf", "invoice-$id.pdf") } }
     }
 }
 
@@ -104,21 +92,17 @@ fun InvoiceDetail(nav: NavController, id: String, admin: Boolean) {
 fun NotificationsScreen(nav: NavController) {
     val l = rememberLoader("/api/notifications")
     val scope = rememberCoroutineScope()
-    Scaffold(topBar = { Bar("Notifications", nav) { ReadAllButtonContent(scope, l)(this) } }) { pad ->
-        Box(Modifier.padding(pad)) {
-            Loaded(l) { d ->
-                if (d.list.isEmpty()) item { Empty(Icons.Default.NotificationsNone, "No notifications") }
-                items(d.list, key = { it.id }) { n ->
-                    val unread = !n["read"].bool
-                    Card {
-                        Row(verticalAlignment = Alignment.CenterVertically) {
-                            Text(n["title"].s, Modifier.weight(1f), fontWeight = if (unread) FontWeight.Bold else FontWeight.Normal)
-                            if (unread) Pill("New")
-                        }
-                        Text(n["body"].s, color = MaterialTheme.colorScheme.onSurfaceVariant)
-                        Text(n["created"].s, fontSize = 12.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
-                    }
+    LoadedScreen("Notifications", l, nav, actions = { ReadAllButtonContent(scope, l)(this) }) { d ->
+        if (d.list.isEmpty()) item { Empty(Icons.Default.NotificationsNone, "No notifications") }
+        items(d.list, key = { it.id }) { n ->
+            val unread = !n["read"].bool
+            Card {
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Text(n["title"].s, Modifier.weight(1f), fontWeight = if (unread) FontWeight.Bold else FontWeight.Normal)
+                    if (unread) Pill("New")
                 }
+                Text(n["body"].s, color = MaterialTheme.colorScheme.onSurfaceVariant)
+                Text(n["created"].s, fontSize = 12.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
             }
         }
     }

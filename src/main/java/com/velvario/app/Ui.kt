@@ -39,6 +39,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Button
+import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.darkColorScheme
@@ -239,6 +240,12 @@ fun Loaded(l: Loader, vararg more: Loader, body: LazyListScope.(J) -> Unit) {
         }
         else -> Skeleton()
     }
+}
+
+// A screen of one loader: the bar, then the loaded list.
+@Composable
+fun LoadedScreen(title: String, l: Loader, nav: NavController? = null, actions: @Composable RowScope.() -> Unit = {}, body: LazyListScope.(J) -> Unit) {
+    Scaffold(topBar = { Bar(title, nav, actions) }) { pad -> Box(Modifier.padding(pad)) { Loaded(l, body = body) } }
 }
 
 // Top bar of a screen: a back arrow when nav is given, then the title and the actions.

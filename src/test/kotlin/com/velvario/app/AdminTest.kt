@@ -4,6 +4,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -48,8 +49,7 @@ class AdminTest : AppTest() {
         rule.onNodeWithContentDescription("Edit").performClick()
         waitFor("phone")
         rule.onNodeWithText("555-0102").performTextReplacement("555-9999")
-        click("Save")
-        waitGone("Save")
+        saveEdit()
         waitFor("555-9999")
         assertEquals("555-9999", server.users.first { it.getInt("id") == 2 }.getString("phone"))
     }
@@ -96,6 +96,12 @@ class AdminTest : AppTest() {
         assertEquals("Bearer ${Store.token}", s.lastAdditionalHttpHeaders["Authorization"])
     }
 
+    /** Saves the edit screen and waits until it has gone back. */
+    private fun saveEdit() {
+        click("Save")
+        rule.waitUntil(10_000) { rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isEmpty() }
+    }
+
     private fun find(v: View): WebView? = v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
 
     @Test fun hardwareShowsEachDevicesStatus() {
@@ -113,8 +119,7 @@ class AdminTest : AppTest() {
         rule.onNodeWithContentDescription("New proposal").performClick()
         waitFor("title")
         mapOf("title" to "Web shop", "client_id" to "2", "total" to "900").forEach { (k, v) -> rule.onNodeWithText(k).performTextReplacement(v) }
-        click("Save")
-        waitGone("Save")
+        saveEdit()
         waitFor("Web shop")
         click("Draft")
         waitGone("Network upgrade")
