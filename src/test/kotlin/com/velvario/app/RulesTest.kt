@@ -1,11 +1,14 @@
 package com.velvario.app
 
 import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
 import java.nio.file.Files
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -36,5 +39,24 @@ class RulesTest {
         assertNull(Store.cacheGet("/never"))
         Store.cacheClear()
         assertTrue(Store.cacheDir.listFiles()!!.isEmpty())
+    }
+
+    @Test fun checkGivesTheServersMessageOrTheStatusAndDropsOnlyNonLoginSessions() {
+        var dropped = 0
+        Api.onUnauthorized = { dropped++ }
+        fun fails(code: Int, body: String?, path: String) = assertThrows(ApiError::class.java) {
+            Api.check(object : HttpURLConnection(URL("http://localhost/")) {
+                override fun getResponseCode() = code
+                override fun getErrorStream() = body?.byteInputStream()
+                override fun connect() {}
+                override fun disconnect() {}
+                override fun usingProxy() = false
+            }, path)
+        }.message
+        assertEquals("Wrong", fails(401, """{"error":"Wrong"}""", "/api/login"))
+        assertEquals(0, dropped)
+        assertEquals("Request failed (500)", fails(500, "<html>", "/api/balance"))
+        assertEquals("Request failed (401)", fails(401, null, "/api/balance"))
+        assertEquals(1, dropped)
     }
 }
