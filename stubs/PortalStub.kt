@@ -105,7 +105,8 @@ class PortalStub {
     private fun List<JSONObject>.json(vararg drop: String) = json(JSONArray(map { copy(it, *drop) }))
     private fun JSONObject.num(k: String) = optDouble(k, 0.0)
     private fun JSONObject.owner() = optInt("client_id")
-    private fun open(i: JSONObject) = i.getString("status") in listOf("Unpaid", "Overdue")
+    private val open = arrayOf("Unpaid", "Overdue")
+    private fun total(l: List<JSONObject>, vararg status: String) = l.filter { it.getString("status") in status }.sumOf { it.num("total") }
 
     // A field the app writes back keeps the kind of value it had: numbers and switches come as text.
     private fun update(o: JSONObject, b: JSONObject) {
@@ -186,16 +187,14 @@ class PortalStub {
         val q = p.drop(1)
         when (m to q.getOrNull(0)) {
             "GET" to "balance" -> {
-                val mineInv = invoices.filter { it.owner() == id }
-                val o = mineInv.filter(::open)
-                return json(o("balance" to o.sumOf { it.num("total") }, "overdue" to o.filter { it.getString("status") == "Overdue" }.sumOf { it.num("total") },
-                    "paid" to mineInv.filter { it.getString("status") == "Paid" }.sumOf { it.num("total") }, "open_invoices" to o.size,
-                    "next_due" to o.minOfOrNull { it.getString("due") }))
+                val mine = invoices.filter { it.owner() == id }
+                val o = mine.filter { it.getString("status") in open }
+                return json(o("balance" to total(mine, *open), "overdue" to total(mine, "Overdue"), "paid" to total(mine, "Paid"),
+                    "open_invoices" to o.size, "next_due" to o.minOfOrNull { it.getString("due") }))
             }
             "GET" to "dashboard" -> {
                 adminOnly()
-                val o = invoices.filter(::open)
-                return json(o("outstanding" to o.sumOf { it.num("total") }, "overdue" to o.filter { it.getString("status") == "Overdue" }.sumOf { it.num("total") },
+                return json(o("outstanding" to total(invoices, *open), "overdue" to total(invoices, "Overdue"),
                     "paid_month" to payments.filter { it.getString("status") == "verified" }.sumOf { it.num("amount") },
                     "clients" to users.count { it.getString("role") == "client" && !it.getBoolean("prospect") },
                     "prospects" to users.count { it.optBoolean("prospect") }, "open_tickets" to tickets.count { it.getString("status") != "Closed" },
