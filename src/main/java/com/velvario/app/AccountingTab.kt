@@ -40,7 +40,6 @@ fun AccountingTab(nav: NavController) {
     val pend = rememberLoader("/api/payments/pending")
     val tab = remember { mutableIntStateOf(0) }
     val reject = remember { mutableStateOf<J?>(null) }
-    val reason = remember { mutableStateOf("") }
     val gen = remember { mutableStateOf(false) }
     val msg = remember { mutableStateOf<String?>(null) }
     val export = rememberExporter()
@@ -49,6 +48,8 @@ fun AccountingTab(nav: NavController) {
         Box(Modifier.padding(pad)) { Loaded(inv, pend, body = AccountingTabLoaded(pend, tab, nav, scope, inv, reject, export)) }
     }
     reject.value?.let { p ->
+        // Each payment's reason starts empty.
+        val reason = remember(p) { mutableStateOf("") }
         AlertDialog(
             onDismissRequest = RejectCancelClick(reject),
             title = { Text("Reject payment ${p["reference"].s}?") },
