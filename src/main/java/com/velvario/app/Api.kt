@@ -52,7 +52,7 @@ object Api {
         withContext(Dispatchers.IO) {
             val c = open(path, method, body)
             check(c, path)
-            val text = c.inputStream.bufferedReader().readText()
+            val text = c.inputStream.bufferedReader().use { it.readText() }
             // This runs after check, so error responses are never cached. The cache is keyed by
             // path alone.
             if (method == "GET") Store.cachePut(path, text)   // offline read cache

@@ -3,6 +3,7 @@ package com.velvario.app
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
+import android.widget.Toast
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -57,6 +58,7 @@ import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
@@ -197,9 +199,8 @@ fun SignupsBlock(nav: NavController) {
                 Text(sub, fontSize = 12.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     Button({
-                        // Approve errors are swallowed; the list reloads regardless, so a failed
-                        // approval simply stays in the list.
-                        scope.launch { try { Api.json("/api/signups/${c["id"].s}/approve", "POST", JSONObject()) } catch (_: Exception) { }; l.load() }
+                        // A failed approval is shown and stays in the list; the list reloads regardless.
+                        scope.launch { try { Api.json("/api/signups/${c["id"].s}/approve", "POST", JSONObject()) } catch (e: Exception) { if (e !is CancellationException) Toast.makeText(ctx, e.message ?: "Approve failed", Toast.LENGTH_LONG).show() }; l.load() }
                     }) { Text("Approve") }
                     OutlinedButton({ nav.navigate(Screen.ProspectDetail.r(c["id"].s)) }) { Text("Open") }
                 }

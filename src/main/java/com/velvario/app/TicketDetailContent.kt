@@ -19,6 +19,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.hapticfeedback.HapticFeedback
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.CoroutineScope
@@ -73,7 +74,7 @@ internal class TicketDetailContent(
         // so repeated taps cannot start a second send while one is running.
         val sendEnabled = !reply.value.isBlank() && !sending.value
         IconButton(
-          onClick = TicketDetailSendAction(scope, id, haptic, loader, sending, reply, internalNote),
+          onClick = TicketDetailSendAction(scope, id, haptic, loader, sending, reply, internalNote, LocalContext.current),
           enabled = sendEnabled,
           content = { Icon(Icons.AutoMirrored.Filled.Send, contentDescription = null) },
         )

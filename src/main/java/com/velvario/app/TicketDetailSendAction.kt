@@ -1,8 +1,11 @@
 package com.velvario.app
 
+import android.content.Context
+import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.hapticfeedback.HapticFeedback
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
@@ -15,6 +18,7 @@ class TicketDetailSendAction(
     private val sendingState: MutableState<Boolean>,
     private val replyState: MutableState<String>,
     private val internalState: MutableState<Boolean>,
+    private val ctx: Context,
 ) : () -> Unit {
     override fun invoke() {
         scope.launch {
@@ -34,7 +38,8 @@ class TicketDetailSendAction(
                 hap.performHapticFeedback(HapticFeedbackType.LongPress)
                 loader.load()
             } catch (e: Exception) {
-                // errors are ignored; the sending flag is cleared below either way
+                // A failed send is shown; the sending flag is cleared below either way
+                if (e !is CancellationException) Toast.makeText(ctx, e.message ?: "Couldn't send", Toast.LENGTH_LONG).show()
             }
             // Cleared after success or any caught Exception, including coroutine cancellation,
             // which is one.

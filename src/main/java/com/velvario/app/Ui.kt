@@ -98,7 +98,7 @@ fun GradientButton(text: String, modifier: Modifier = Modifier, enabled: Boolean
     ) {
         // Dimming follows only enabled. A busy but enabled button stays fully opaque while its
         // click is disabled.
-        Box(Modifier.fillMaxSize().background(BlueGrad, RoundedCornerShape(12.dp)).alpha(if (enabled) 1f else .5f), contentAlignment = Alignment.Center) {
+        Box(Modifier.fillMaxSize().alpha(if (enabled) 1f else .5f).background(BlueGrad, RoundedCornerShape(12.dp)), contentAlignment = Alignment.Center) {
             if (busy) CircularProgressIndicator(Modifier.size(22.dp), color = Color.White, strokeWidth = 2.dp)
             else Text(text, color = Color.White, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
         }
