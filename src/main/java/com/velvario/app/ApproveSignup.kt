@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-private class ApproveSignup(
+class ApproveSignup(
     private val scope: CoroutineScope,
     private val loader: Loader,
     private val j: JsonValue,

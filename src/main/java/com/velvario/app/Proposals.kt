@@ -3,7 +3,6 @@ package com.velvario.app
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
-import android.widget.Toast
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -58,7 +57,6 @@ import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
-import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
@@ -198,10 +196,7 @@ fun SignupsBlock(nav: NavController) {
                 val sub = listOfNotNull(c["email"].str, c["phone"].str).joinToString(" · ")
                 Text(sub, fontSize = 12.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    Button({
-                        // A failed approval is shown and stays in the list; the list reloads regardless.
-                        scope.launch { try { Api.json("/api/signups/${c["id"].s}/approve", "POST", JSONObject()) } catch (e: Exception) { if (e !is CancellationException) Toast.makeText(ctx, e.message ?: "Approve failed", Toast.LENGTH_LONG).show() }; l.load() }
-                    }) { Text("Approve") }
+                    Button(ApproveSignup(scope, l, c, ctx)) { Text("Approve") }
                     OutlinedButton({ nav.navigate(Screen.ProspectDetail.r(c["id"].s)) }) { Text("Open") }
                 }
             }
