@@ -39,7 +39,7 @@ fun AccountingTab(nav: NavController) {
     val inv = rememberLoader("/api/invoices")
     val pend = rememberLoader("/api/payments/pending")
     val tab = remember { mutableIntStateOf(0) }
-    val reject = remember { mutableStateOf<J?>(null) }
+    val reject = remember { mutableStateOf<JsonValue?>(null) }
     val gen = remember { mutableStateOf(false) }
     val msg = remember { mutableStateOf<String?>(null) }
     val export = rememberExporter()
@@ -79,24 +79,24 @@ fun AccountingTabHeader(pend: Loader, tab: MutableIntState): @Composable LazyIte
     }
 }
 
-object AccountingTabItemKeyFn : (J) -> Any {
-    override fun invoke(j: J): Any = j.id
+object AccountingTabItemKeyFn : (JsonValue) -> Any {
+    override fun invoke(j: JsonValue): Any = j.id
 }
 
-object AccountingTabItemContentTypeFn : (J) -> Any? {
-    override fun invoke(j: J): Any? = "invoice"
+object AccountingTabItemContentTypeFn : (JsonValue) -> Any? {
+    override fun invoke(j: JsonValue): Any? = "invoice"
 }
 
 object AccountingTabPendingContentTypeFn : (Int) -> Any? {
     override fun invoke(i: Int): Any? = "payment"
 }
 
-fun AccountingTabItemContent(list: List<J>, nav: NavController): @Composable LazyItemScope.(J) -> Unit = { inv ->
+fun AccountingTabItemContent(list: List<JsonValue>, nav: NavController): @Composable LazyItemScope.(JsonValue) -> Unit = { inv ->
     InvoiceCard(inv) { nav.navigate("invoice/${inv.id}") }
 }
 
 fun AccountingTabPendingItemContent(
-    ps: List<J>, scope: CoroutineScope, pend: Loader, inv: Loader, reject: MutableState<J?>,
+    ps: List<JsonValue>, scope: CoroutineScope, pend: Loader, inv: Loader, reject: MutableState<JsonValue?>,
 ): @Composable LazyItemScope.(Int) -> Unit = { i ->
     val p = ps[i]
     Card {

@@ -48,7 +48,7 @@ object Api {
         }
     }
 
-    suspend fun json(path: String, method: String = "GET", body: JSONObject? = null): J =
+    suspend fun json(path: String, method: String = "GET", body: JSONObject? = null): JsonValue =
         withContext(Dispatchers.IO) {
             val c = open(path, method, body)
             check(c, path)
@@ -56,8 +56,8 @@ object Api {
             // This runs after check, so error responses are never cached. The cache is keyed by
             // path alone.
             if (method == "GET") Store.cachePut(path, text)   // offline read cache
-            // A body that isn't valid JSON yields J(null) instead of throwing.
-            J(runCatching { JSONTokener(text).nextValue() }.getOrNull())
+            // A body that isn't valid JSON yields JsonValue(null) instead of throwing.
+            JsonValue(runCatching { JSONTokener(text).nextValue() }.getOrNull())
         }
 
     /** Download to a file, honouring the server's Content-Disposition filename. */

@@ -35,7 +35,7 @@ fun BalanceTab(nav: NavController) {
 
 // A headline amount over its breakdown.
 @Composable
-fun AmountCard(label: String, amount: J, rows: List<Pair<String, String>>) {
+fun AmountCard(label: String, amount: JsonValue, rows: List<Pair<String, String>>) {
     Card {
         Text(label, color = MaterialTheme.colorScheme.onSurfaceVariant)
         Text(money(amount), fontSize = 32.sp, fontWeight = FontWeight.Bold)
@@ -53,7 +53,7 @@ fun ClientInvoicesTab(nav: NavController) {
 }
 
 @Composable
-fun InvoiceCard(inv: J, onClick: () -> Unit) {
+fun InvoiceCard(inv: JsonValue, onClick: () -> Unit) {
     Card(onClick = onClick) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(inv["number"].s, Modifier.weight(1f), fontWeight = FontWeight.SemiBold)

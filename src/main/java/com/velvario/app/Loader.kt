@@ -13,7 +13,7 @@ class Loader(val path: String) {
     /**
      * Read once at construction, so a stale copy shows before the first load.
      */
-    var data by mutableStateOf<J?>(Store.cacheGet(path))   // seeded from cache for offline
+    var data by mutableStateOf<JsonValue?>(Store.cacheGet(path))   // seeded from cache for offline
     var error by mutableStateOf<String?>(null)
     var refreshing by mutableStateOf(false)
 

@@ -65,7 +65,7 @@ const val SIGNUP_LINK = "https://portal.example/signup"
 
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-fun ProposalCard(p: J, onClick: () -> Unit) {
+fun ProposalCard(p: JsonValue, onClick: () -> Unit) {
     Card(onClick = onClick) {
         Row(verticalAlignment = Alignment.Top) {
             // The weight lets the title take the leftover width, so the total keeps its space on
@@ -220,7 +220,7 @@ fun SignupSheet(dismiss: () -> Unit) {
 }
 
 @Composable
-fun ProposalCardTags(p: J) {
+fun ProposalCardTags(p: JsonValue) {
     Pill(p["status"].s)
     val n = p["items"].list.size
     if (n > 0) Pill(if (n == 1) "1 item" else "$n items")
@@ -233,7 +233,7 @@ fun RowScope.ProposalsScreenActions(admin: Boolean, nav: NavController) {
 }
 
 // Filter chips of the statuses present, then the proposals with the chosen status.
-fun LazyListScope.ProposalsScreenList(d: J, admin: Boolean, filter: MutableState<String>, nav: NavController) {
+fun LazyListScope.ProposalsScreenList(d: JsonValue, admin: Boolean, filter: MutableState<String>, nav: NavController) {
     val all = d.list
     item {
         Row(Modifier.horizontalScroll(rememberScrollState()).padding(horizontal = 16.dp), Arrangement.spacedBy(8.dp)) {

@@ -72,8 +72,8 @@ object Store {
     /**
      * A missing file, a read error or malformed JSON all give null.
      */
-    fun cacheGet(path: String): J? =
-        runCatching { J(JSONTokener(cacheFile(path).readText()).nextValue()) }.getOrNull()
+    fun cacheGet(path: String): JsonValue? =
+        runCatching { JsonValue(JSONTokener(cacheFile(path).readText()).nextValue()) }.getOrNull()
 
     /**
      * listFiles gives null when the directory is absent; only top-level files are deleted.

@@ -218,9 +218,9 @@ fun rememberLoader(path: String): Loader {
 // Shows the loaded data with pull-to-refresh, an error view with retry, or a skeleton while loading.
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun Loaded(l: Loader, vararg more: Loader, body: LazyListScope.(J) -> Unit) {
+fun Loaded(l: Loader, vararg more: Loader, body: LazyListScope.(JsonValue) -> Unit) {
     val scope = rememberCoroutineScope()
-    // Reading l.data into a local lets the non-null check smart-cast d to J for body.
+    // Reading l.data into a local lets the non-null check smart-cast d to JsonValue for body.
     val d = l.data
     when {
         // Pull-to-refresh reloads the primary loader and then every loader in more, but the
@@ -244,7 +244,7 @@ fun Loaded(l: Loader, vararg more: Loader, body: LazyListScope.(J) -> Unit) {
 
 // A screen of one loader: the bar, then the loaded list.
 @Composable
-fun LoadedScreen(title: String, l: Loader, nav: NavController? = null, actions: @Composable RowScope.() -> Unit = {}, body: LazyListScope.(J) -> Unit) {
+fun LoadedScreen(title: String, l: Loader, nav: NavController? = null, actions: @Composable RowScope.() -> Unit = {}, body: LazyListScope.(JsonValue) -> Unit) {
     Scaffold(topBar = { Bar(title, nav, actions) }) { pad -> Box(Modifier.padding(pad)) { Loaded(l, body = body) } }
 }
 

@@ -14,8 +14,8 @@ import org.junit.Test
 
 /** The rules under the jobs that the screens' tests don't reach; plain JVM, no Robolectric. */
 class RulesTest {
-    @Test fun jReadsFieldsDefensively() {
-        val j = J(JSONObject("""{"a":null,"n":"2.5","w":3.0,"t":"x","b":1,"l":[1,null],"number":"P-1"}"""))
+    @Test fun jsonValueReadsFieldsDefensively() {
+        val j = JsonValue(JSONObject("""{"a":null,"n":"2.5","w":3.0,"t":"x","b":1,"l":[1,null],"number":"P-1"}"""))
         assertTrue(j["a"].isNull && j["missing"].isNull && j["t"]["deeper"].isNull)
         assertEquals(2.5, j["n"].num!!, 0.0)
         assertNull(j["t"].num)

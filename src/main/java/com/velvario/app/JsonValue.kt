@@ -3,19 +3,17 @@ package com.velvario.app
 import org.json.JSONArray
 import org.json.JSONObject
 
-typealias JsonValue = J
-
 /** A tiny accessor over parsed JSON so views can read fields defensively. */
-class J(val v: Any?) {
+class JsonValue(val v: Any?) {
     /**
-     * A missing key, a JSON null, or a value that isn't an object all give J(null).
+     * A missing key, a JSON null, or a value that isn't an object all give JsonValue(null).
      */
-    operator fun get(k: String): J =
-        J((v as? JSONObject)?.opt(k)?.takeIf { it != JSONObject.NULL })
+    operator fun get(k: String): JsonValue =
+        JsonValue((v as? JSONObject)?.opt(k)?.takeIf { it != JSONObject.NULL })
 
-    val list: List<J>
+    val list: List<JsonValue>
         get() = (v as? JSONArray)?.let { a ->
-            (0 until a.length()).map { J(a.opt(it)?.takeIf { x -> x != JSONObject.NULL }) }
+            (0 until a.length()).map { JsonValue(a.opt(it)?.takeIf { x -> x != JSONObject.NULL }) }
         } ?: emptyList()
 
     val str: String?
