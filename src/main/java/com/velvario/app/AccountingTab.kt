@@ -101,7 +101,7 @@ fun AccountingTabPendingItemContent(
     val p = ps[i]
     Card {
         Text("${p["client"].s} · ${p["invoice"].s}", color = MaterialTheme.colorScheme.onSurfaceVariant)
-        Row2(listOfNotNull(p["method"].str, p["reference"].str).joinToString(" "), money(p["amount"]), bold = true)
+        LabelValueRow(listOfNotNull(p["method"].str, p["reference"].str).joinToString(" "), money(p["amount"]), bold = true)
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Button(onClick = VerifyAndLoadAction(scope, pend, inv, p)) { Text("Verify") }
             OutlinedButton(onClick = RejectAction(p, reject)) { Text("Reject") }

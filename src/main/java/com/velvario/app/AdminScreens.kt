@@ -49,7 +49,7 @@ fun AdminHome(nav: NavController) {
         item {
             Card {
                 listOf("Clients" to "clients", "Pending sign-ups" to "prospects", "Open tickets" to "open_tickets",
-                    "Pending payments" to "pending_payments", "Devices offline" to "devices_offline").forEach { (k, f) -> Row2(k, d[f].s) }
+                    "Pending payments" to "pending_payments", "Devices offline" to "devices_offline").forEach { (k, f) -> LabelValueRow(k, d[f].s) }
             }
         }
     }
@@ -75,7 +75,7 @@ fun ClientDetail(nav: NavController, id: String) {
     val l = rememberLoader("/api/clients/$id")
     LoadedScreen(l.data?.get("name")?.str ?: "Client", l, nav, actions = {
         IconButton(onClick = { nav.navigate("edit/clients/$id") }) { Icon(Icons.Default.Edit, "Edit") }
-    }) { c -> item { Card { c.keys.forEach { Row2(it, c[it].s) } } } }
+    }) { c -> item { Card { c.keys.forEach { LabelValueRow(it, c[it].s) } } } }
 }
 
 /** Edits the plain fields of /api/e/id, one text field a key; id "new" creates one from /api/e/new. */

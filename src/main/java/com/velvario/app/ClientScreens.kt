@@ -39,7 +39,7 @@ fun AmountCard(label: String, amount: JsonValue, rows: List<Pair<String, String>
     Card {
         Text(label, color = MaterialTheme.colorScheme.onSurfaceVariant)
         Text(money(amount), fontSize = 32.sp, fontWeight = FontWeight.Bold)
-        rows.forEach { (k, v) -> Row2(k, v) }
+        rows.forEach { (k, v) -> LabelValueRow(k, v) }
     }
 }
 
@@ -60,7 +60,7 @@ fun InvoiceCard(inv: JsonValue, onClick: () -> Unit) {
             Pill(inv["status"].s)
         }
         inv["client"].str?.let { Text(it, color = MaterialTheme.colorScheme.onSurfaceVariant) }
-        Row2("Due ${inv["due"].s}", money(inv["total"]), bold = true)
+        LabelValueRow("Due ${inv["due"].s}", money(inv["total"]), bold = true)
     }
 }
 
@@ -77,13 +77,13 @@ fun InvoiceDetail(nav: NavController, id: String, admin: Boolean) {
                     Text(d["client"].s, Modifier.weight(1f), fontWeight = FontWeight.SemiBold)
                     Pill(d["status"].s)
                 }
-                Row2("Issued", d["date"].s)
-                Row2("Due", d["due"].s)
+                LabelValueRow("Issued", d["date"].s)
+                LabelValueRow("Due", d["due"].s)
             }
         }
         item { Header("Lines") }
-        items(d["lines"].list) { li -> Card { Row2("${li["description"].s} × ${li["qty"].s}", money(li["amount"])) } }
-        item { Card { Row2("Total", money(d["total"]), bold = true) } }
+        items(d["lines"].list) { li -> Card { LabelValueRow("${li["description"].s} × ${li["qty"].s}", money(li["amount"])) } }
+        item { Card { LabelValueRow("Total", money(d["total"]), bold = true) } }
         item { GradientButton("Download PDF", Modifier.padding(16.dp)) { export("/api/invoices/$id/pdf", "invoice-$id.pdf") } }
     }
 }

@@ -263,13 +263,13 @@ fun LazyListScope.ProposalDetailBody(
         Card {
             Text(p["title"].s, fontWeight = FontWeight.SemiBold, fontSize = 18.sp)
             p["client"].str?.let { Text(it, color = MaterialTheme.colorScheme.onSurfaceVariant) }
-            p["valid_until"].str?.let { Row2("Valid until", it) }
+            p["valid_until"].str?.let { LabelValueRow("Valid until", it) }
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) { ProposalCardTags(p) }
         }
     }
     item { Header("Items") }
-    items(p["items"].list) { i -> Card { Row2("${i["description"].s} × ${i["qty"].s}", money(i["amount"])) } }
-    item { Card { Row2("Total", money(p["total"]), bold = true) } }
+    items(p["items"].list) { i -> Card { LabelValueRow("${i["description"].s} × ${i["qty"].s}", money(i["amount"])) } }
+    item { Card { LabelValueRow("Total", money(p["total"]), bold = true) } }
     item {
         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             if (admin && status == "Draft") GradientButton("Send to client") { ask.value = "send" }

@@ -162,7 +162,7 @@ fun Card(modifier: Modifier = Modifier, onClick: (() -> Unit)? = null, content: 
 }
 
 @Composable
-fun Row2(label: String, value: String, bold: Boolean = false) {
+fun LabelValueRow(label: String, value: String, bold: Boolean = false) {
     Row(
         Modifier.fillMaxWidth().padding(vertical = 5.dp)
     ) {
