@@ -112,10 +112,10 @@ fun AccountingTabPendingItemContent(
 private fun toolRow(icon: ImageVector, text: String, onClick: () -> Unit): @Composable LazyItemScope.() -> Unit =
     { ClickRow(icon, text, onClick) }
 
-fun AccountingTabAction1(nav: NavController) = toolRow(Icons.Default.Description, "Proposals") { nav.navigate("proposals") }
-fun AccountingTabAction2(nav: NavController) = toolRow(Icons.Default.Notifications, "Notifications") { nav.navigate("notifications") }
-fun AccountingTabAction3(nav: NavController) = toolRow(Icons.AutoMirrored.Filled.TrendingUp, "Revenue report") { nav.navigate("web/Revenue/~reports~revenue") }
-fun AccountingTabAction4(nav: NavController) = toolRow(Icons.Default.Router, "Hardware") { nav.navigate("hardware") }
-fun AccountingTabAction5(nav: NavController) = toolRow(Icons.Default.Settings, "Billing settings") { nav.navigate("web/Settings/~settings~billing") }
-fun ExportAction1(export: (String, String) -> Unit) = toolRow(Icons.Default.Download, "Export invoices (CSV)") { export("/api/exports/invoices", "invoices.csv") }
-fun ExportAction2(export: (String, String) -> Unit) = toolRow(Icons.Default.Download, "Export payments (CSV)") { export("/api/exports/payments", "payments.csv") }
+fun ProposalsToolAction(nav: NavController) = toolRow(Icons.Default.Description, "Proposals") { nav.navigate("proposals") }
+fun NotificationsToolAction(nav: NavController) = toolRow(Icons.Default.Notifications, "Notifications") { nav.navigate("notifications") }
+fun RevenueReportToolAction(nav: NavController) = toolRow(Icons.AutoMirrored.Filled.TrendingUp, "Revenue report") { nav.navigate("web/Revenue/~reports~revenue") }
+fun HardwareToolAction(nav: NavController) = toolRow(Icons.Default.Router, "Hardware") { nav.navigate("hardware") }
+fun BillingSettingsToolAction(nav: NavController) = toolRow(Icons.Default.Settings, "Billing settings") { nav.navigate("web/Settings/~settings~billing") }
+fun ExportInvoicesAction(export: (String, String) -> Unit) = toolRow(Icons.Default.Download, "Export invoices (CSV)") { export("/api/exports/invoices", "invoices.csv") }
+fun ExportPaymentsAction(export: (String, String) -> Unit) = toolRow(Icons.Default.Download, "Export payments (CSV)") { export("/api/exports/payments", "payments.csv") }

@@ -44,13 +44,13 @@ class AccountingTabLoaded(
         }
         // Tab 2 shows fixed navigation actions, then the two export actions.
         if (tab.intValue == 2) {
-            loaded.item(content = AccountingTabAction1(nav))
-            loaded.item(content = AccountingTabAction2(nav))
-            loaded.item(content = AccountingTabAction3(nav))
-            loaded.item(content = AccountingTabAction4(nav))
-            loaded.item(content = AccountingTabAction5(nav))
-            loaded.item(content = ExportAction1(export))
-            loaded.item(content = ExportAction2(export))
+            loaded.item(content = ProposalsToolAction(nav))
+            loaded.item(content = NotificationsToolAction(nav))
+            loaded.item(content = RevenueReportToolAction(nav))
+            loaded.item(content = HardwareToolAction(nav))
+            loaded.item(content = BillingSettingsToolAction(nav))
+            loaded.item(content = ExportInvoicesAction(export))
+            loaded.item(content = ExportPaymentsAction(export))
         }
     }
 }
