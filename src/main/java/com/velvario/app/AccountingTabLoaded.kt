@@ -32,7 +32,7 @@ class AccountingTabLoaded(
             // Pending data that is not loaded yet or failed gives an empty list, so the
             // empty-state item shows and no rows are added.
             val ps = pend.data?.list ?: emptyList()
-            if (ps.isEmpty()) loaded.item(content = ComposableSingletonsMainActivity.lambda25)
+            if (ps.isEmpty()) loaded.item(content = SharedContent.noPendingPayments)
             loaded.items(ps.size, contentType = AccountingTabPendingContentTypeFn, itemContent = AccountingTabPendingItemContent(
                 ps,
                 scope,

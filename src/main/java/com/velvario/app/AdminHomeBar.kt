@@ -12,6 +12,6 @@ class AdminHomeBar(
     operator fun invoke(bar: RowScope) {
         // This is the bar's only action. Each tap pushes the "notifications" route onto the back
         // stack.
-        IconButton(onClick = { nav.navigate("notifications") }, content = ComposableSingletonsMainActivity.lambda17)
+        IconButton(onClick = { nav.navigate("notifications") }, content = SharedContent.notificationsIcon)
     }
 }

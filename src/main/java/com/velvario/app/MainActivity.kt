@@ -171,8 +171,8 @@ class MainActivity : FragmentActivity() {
     }
 }
 
-/** Lambdas handed to given code: the notifications icon of AdminHomeBar and the empty pending list. */
-internal object ComposableSingletonsMainActivity {
-    val lambda17: @Composable () -> Unit = { Icon(Icons.Default.Notifications, contentDescription = "Notifications") }
-    val lambda25: @Composable LazyItemScope.() -> Unit = { Empty(Icons.Default.TaskAlt, "No pending payments") }
+/** Content shared as lambdas: the notifications icon of AdminHomeBar and the empty pending list. */
+internal object SharedContent {
+    val notificationsIcon: @Composable () -> Unit = { Icon(Icons.Default.Notifications, contentDescription = "Notifications") }
+    val noPendingPayments: @Composable LazyItemScope.() -> Unit = { Empty(Icons.Default.TaskAlt, "No pending payments") }
 }
