@@ -19,7 +19,7 @@ class AccountingTabLoaded(
     private val inv: Loader,
     private val reject: MutableState<JsonValue?>,
     private val export: (String, String) -> Unit,
-) : Function2<LazyListScope, JsonValue, Unit> {
+) : (LazyListScope, JsonValue) -> Unit {
     override fun invoke(loaded: LazyListScope, d: JsonValue) {
         loaded.item(content = AccountingTabHeader(pend, tab))
         // Tab 0 lists the entries of the loaded data d, with one row per entry.

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 class ClearMessageClick(
     private val msg: MutableState<String?>,
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Setting the message to null removes the shown generation result text.
      */

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 class GenerateDismissClick(
     private val gen: MutableState<Boolean>,
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Closes the generate prompt without sending any request.
      */

@@ -13,7 +13,7 @@ class GenerateInvoicesClick(
     private val gen: MutableState<Boolean>,
     private val inv: Loader,
     private val msg: MutableState<String?>,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         gen.value = false
         scope.launch {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 class RejectCancelClick(
     private val reject: MutableState<JsonValue?>,
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Clears the selected payment, so no reject request is sent.
      */

@@ -11,7 +11,7 @@ class RejectConfirmClick(
     private val pend: Loader,
     private val p: JsonValue,
     private val reason: MutableState<String>,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // Clearing reject first closes the prompt at once. The reason is read later, when the
         // coroutine runs.

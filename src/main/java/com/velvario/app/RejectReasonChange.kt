@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 class RejectReasonChange(
     private val reason: MutableState<String>,
-) : Function1<String, Unit> {
+) : (String) -> Unit {
     /**
      * Stores every edit of the reason. It is sent only on confirm.
      */
