@@ -20,9 +20,7 @@ object Store {
     /**
      * Kept in memory only, so base returns to this value on every process start.
      */
-    private var base_ = "https://portal.example"
-
-    var base: String; get() = base_; set(v) { base_ = v }
+    var base = BuildConfig.API_BASE
 
     /** Must be called once before anything reads Store. */
     fun init(c: Context) {
