@@ -20,18 +20,18 @@ class GenerateInvoicesClick(
             // The period is the current month on the device clock as a year, dash and two-digit
             // month. The US locale keeps the digits ASCII.
             val p = SimpleDateFormat("yyyy-MM", Locale.US).format(Date())
-            val s = try
-            { val o = Api.json(
+            // On failure the exception message, which may be null, is shown instead. Invoices
+            // reload either way.
+            msg.value = try {
+                val o = Api.json(
                     "/api/invoices/generate-monthly",
                     "POST",
                     JSONObject().put("period", p)
                 )
-                "Created ${o.list.size} draft invoices for $p" }
-            catch (e: Exception)
-            { e.message }
-            // On failure the exception message, which may be null, is shown instead. Invoices
-            // reload either way.
-            msg.value = s
+                "Created ${o.list.size} draft invoices for $p"
+            } catch (e: Exception) {
+                e.message
+            }
             inv.load()
         }
     }

@@ -17,7 +17,9 @@ class RejectConfirmClick(
         // coroutine runs.
         reject.value = null
         // Failures of the reject call are ignored; the pending list is reloaded either way.
-        scope.launch { runCatching { Api.json("/api/payments/${p.id}/reject", "POST", JSONObject().put("reason", reason.value))
-        } ; pend.load() }
+        scope.launch {
+            runCatching { Api.json("/api/payments/${p.id}/reject", "POST", JSONObject().put("reason", reason.value)) }
+            pend.load()
+        }
     }
 }
