@@ -7,8 +7,6 @@ import androidx.navigation.NavHostController
 
 class AdminHomeRoute(private val nav: NavHostController) {
     /*
-       AdminHomeRoute()
-
        Shows the AdminHome composable.
        */
             @Composable

@@ -7,8 +7,6 @@ import androidx.navigation.NavHostController
 
 class ClientDetailRoute(private val nav: NavHostController) {
     /*
-       ClientDetailRoute()
-
        Extracts the id argument and passes it to the ClientDetail screen.
        */
             @Composable

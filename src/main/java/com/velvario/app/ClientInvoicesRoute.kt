@@ -7,8 +7,6 @@ import androidx.navigation.NavHostController
 
 class ClientInvoicesRoute(private val nav: NavHostController) {
     /*
-       ClientInvoicesRoute()
-
        No arguments needed; shows the ClientInvoicesTab composable.
        */
             @Composable

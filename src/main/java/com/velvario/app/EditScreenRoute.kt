@@ -7,8 +7,6 @@ import androidx.navigation.NavHostController
 
 class EditScreenRoute(private val nav: NavHostController) {
     /*
-       EditScreenRoute()
-
        Extracts the e and id arguments and passes them to the EditScreen composable.
        */
             @Composable

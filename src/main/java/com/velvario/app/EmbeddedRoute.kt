@@ -7,8 +7,6 @@ import androidx.navigation.NavHostController
 
 class EmbeddedRoute(private val nav: NavHostController) {
     /*
-       EmbeddedRoute()
-
        Arguments are:
          - title: String (screen label)
          - route: String (tildes are converted back to slashes here before it is passed on)

@@ -7,8 +7,6 @@ import androidx.navigation.NavHostController
 
 class HardwareRoute(private val nav: NavHostController) {
     /*
-       HardwareRoute()
-
        Passes the nav controller to the HardwareScreen composable.
        */
             @Composable

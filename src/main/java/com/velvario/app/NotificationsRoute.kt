@@ -7,8 +7,6 @@ import androidx.navigation.NavHostController
 
 class NotificationsRoute(private val nav: NavHostController) {
     /*
-       NotificationsRoute()
-
        No arguments needed; shows the NotificationsScreen composable.
        */
             @Composable

@@ -7,8 +7,6 @@ import androidx.navigation.NavHostController
 
 class ProfileRoute(private val nav: NavHostController, private val activity: MainActivity) {
     /*
-       ProfileRoute()
-
        The ProfileTab composable needs both the nav controller and the MainActivity, so we pass them through together with false.
        */
             @Composable

@@ -7,8 +7,6 @@ import androidx.navigation.NavHostController
 
 class ProposalDetailRoute(private val nav: NavHostController, private val admin: Boolean) {
     /*
-       ProposalDetailRoute()
-
        Extracts the proposal id argument and passes it with the admin flag to the ProposalDetail composable.
        */
             @Composable

@@ -7,8 +7,6 @@ import androidx.navigation.NavHostController
 
 class ProposalsRoute(private val nav: NavHostController, private val admin: Boolean) {
     /*
-       ProposalsRoute()
-
        Shows the proposals screen, passing the admin flag for both of its flag parameters.
        */
             @Composable

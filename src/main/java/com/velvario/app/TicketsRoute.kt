@@ -7,8 +7,6 @@ import androidx.navigation.NavHostController
 
 class TicketsRoute(private val nav: NavHostController, private val admin: Boolean) {
     /*
-       TicketsRoute()
-
        Passes the admin flag to the TicketsTab composable.
        */
             @Composable
