@@ -172,7 +172,7 @@ fun ProfileTab(nav: NavController, activity: MainActivity, more: Boolean) {
 
 /** Routes that take an id; each pattern is registered in AppRootNavGraph. */
 sealed class Screen(private val pattern: String) {
-    fun r(id: String) = pattern.replace("{id}", id)
+    fun route(id: String) = pattern.replace("{id}", id)
     // A prospect is an account like any client, so its detail is the client's.
     object ProspectDetail : Screen("client/{id}")
 }

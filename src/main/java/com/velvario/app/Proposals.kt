@@ -197,7 +197,7 @@ fun SignupsBlock(nav: NavController) {
                 Text(sub, fontSize = 12.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     Button(ApproveSignup(scope, l, c, ctx)) { Text("Approve") }
-                    OutlinedButton({ nav.navigate(Screen.ProspectDetail.r(c["id"].s)) }) { Text("Open") }
+                    OutlinedButton({ nav.navigate(Screen.ProspectDetail.route(c["id"].s)) }) { Text("Open") }
                 }
             }
         }
